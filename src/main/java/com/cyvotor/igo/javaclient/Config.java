@@ -284,7 +284,7 @@ public class Config {
 
 				mLayeredConfig.add( priority, curSection, name1, value1,name );
 			} else
-				Application.D2(logname, "bad line:" + sysTxtName + ":" + lineno
+				Application.D2(logname, "bad line:" + name + ":" + lineno
 						+ ":" + sLine);
 		}
 	}
@@ -467,10 +467,10 @@ public class Config {
 		} else if ((folderLst != null)
 				&& try_sdcard_dirlist(folderLst.split("\\s+"), folderName)) {
 			Application.D3(logname, "detectRootPaths: found on linked_root_list");
-		} else if (try_sdcard_dirlist(getMountedDirs(".*/sd.*", folderName,
+		} else if (try_sdcard_dirlist(getMountedDirs(".*/sd.*", null,
 				false), folderName)) {
 			Application.D3(logname, "detectRootPaths: found mounted /sd*");
-		} else if (try_sdcard_dirlist(getMountedDirs(null, folderName, false),
+		} else if (try_sdcard_dirlist(getMountedDirs(null, null, false),
 				folderName)) {
 			Application.D3(logname, "detectRootPaths: found in /proc/mounts");
 		} else {
