@@ -36,8 +36,8 @@ public class Application extends android.app.Application {
 		}
 	}
 
-	// android.util.Log priorities by level: 1 error, 2 warning, 3 info, 4 debug, 5 verbose
-	static private final int[] logPriority = { Log.ASSERT, Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.VERBOSE };
+	// android.util.Log priorities of levels 1 (error) to 5 (verbose)
+	static private final int[] logPriority = { Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.VERBOSE };
 
 	/** Writes up to Config.logcat_level under Config.logcat_tag, the throwable's stack after it. */
 	static private void log( int level, String name, String msg, Throwable e ) {
@@ -46,7 +46,7 @@ public class Application extends android.app.Application {
 		msg = name + Config.logcat_pid + msg;
 		if( e != null )
 			msg += "\n" + Log.getStackTraceString( e );
-		Log.println( logPriority[level], Config.logcat_tag, msg );
+		Log.println( logPriority[level - 1], Config.logcat_tag, msg );
 	}
 
 	public static void D1( String name, String msg ) { log( 1, name, msg, null ); }

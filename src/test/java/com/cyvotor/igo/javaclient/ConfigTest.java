@@ -86,8 +86,15 @@ public class ConfigTest {
 		Config.reload( Config.RELOAD_AT_INIT );
 		assertEquals( 15, Config.dragprocesstime );
 
-		// default_android.ini (UTF-8, no mark) at 1090 over sys.txt's 20
+		// with devtype_fallback_to_model, Build.MODEL's alias
+		install( "[device]\ndevtype_fallback_to_model = 1\n" );
 		ShadowBuild.setDevice( "nosuchdevice" );
+		ShadowBuild.setModel( "EMU64A" );
+		Config.reload( Config.RELOAD_AT_INIT );
+		assertEquals( 15, Config.dragprocesstime );
+
+		// default_android.ini (UTF-8, no mark) at 1090 over sys.txt's 20
+		ShadowBuild.setModel( "nosuchmodel" );
 		Config.reload( Config.RELOAD_AT_INIT );
 		assertEquals( 25, Config.getInt( "android", "dragprocesstime", 0 ) );
 	}
