@@ -584,7 +584,6 @@ public class Config {
 				File dir = new File(entries[1]);
 				if (!dir.isDirectory())
 					continue;
-				String truncDirName = entries[1].replaceFirst("/*$", "/");
 				if (postfix != null) {
 					dir = new File(dir, postfix);
 				}
