@@ -271,10 +271,10 @@ public class Config {
 			// removed, e.g. `a = "b=c"` gives key "a" and value "b=c". A value with a quote inside
 			// it fails the match and is logged as a bad line.
 			if ( sLine.matches( "^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*" ) ) {
-				String name1 = sLine.replaceFirst(
+				String key = sLine.replaceFirst(
 						"^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$1" )
 						.toLowerCase();
-				String value1 = sLine.replaceFirst(
+				String value = sLine.replaceFirst(
 						"^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$3" );
 
 				// Created on the first accepted key, so it stays null until at least one file
@@ -282,7 +282,7 @@ public class Config {
 				if ( mLayeredConfig == null )
 					mLayeredConfig = new LayeredConfig();
 
-				mLayeredConfig.add( priority, curSection, name1, value1,name );
+				mLayeredConfig.add( priority, curSection, key, value,name );
 			} else
 				Application.D2(logname, "bad line:" + name + ":" + lineno
 						+ ":" + sLine);
