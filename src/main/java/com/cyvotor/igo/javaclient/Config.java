@@ -890,17 +890,15 @@ public class Config {
 			// Only initialization reads the bundled sys resource and the packaged device.ini;
 			// other reasons re-read files from disk only.
 			if( reason == RELOAD_AT_INIT ) {// resources
-				s = sysTxtName;
 				rdrSysTxt = new BufferedReader(
 					new InputStreamReader(
 						Application.anApplication.getResources().openRawResource(R.raw.sys)
 					)
 				,10000);
-				loadConfig( "iGO.apk#" + s,rdrSysTxt,10 );
-				s = "device.ini";
+				loadConfig( "iGO.apk#" + sysTxtName,rdrSysTxt,10 );
 				rdrDevConf = getDeviceConfig( true );
 				if( rdrDevConf != null )
-					loadConfig( "iGO.apk#" + s,rdrDevConf,1090 );
+					loadConfig( "iGO.apk#device.ini",rdrDevConf,1090 );
 			}
 
 			// Must run before detectRootPaths so that folder keys such as sdcardpath, linked_root
@@ -923,10 +921,9 @@ public class Config {
 			// The SD card device.ini is considered only when no packaged one was found, and it
 			// needs sdcardDir from detection above.
 			if ( sd_config_allowed && ( rdrDevConf == null ) ) {
-				s = "device.ini";
 				rdrDevConf = getDeviceConfig( false );
 				if( rdrDevConf != null )
-					loadConfig( sdcardDir + "config.zip#" + s, rdrDevConf, 1090 );
+					loadConfig( sdcardDir + "config.zip#device.ini", rdrDevConf, 1090 );
 			}
 
 			if( Application.sentinelMatch(Application.anApplication.getResources()) ) {
