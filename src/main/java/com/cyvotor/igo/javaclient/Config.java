@@ -974,15 +974,15 @@ public class Config {
 				else {
 					int orderNo = Integer.parseInt( m.group( 1 ) );
 					int libType = Integer.parseInt( m.group( 2 ) );
-					String libName = m.group( 3 );
+					String implName = m.group( 3 );
 
 					if ( (orderNo != egl_display_index) || (libType != 1) ) {
 						Application.D5( logname, "find_libEGL: non-matching line: " + curLine );
 						continue;
 					}
 
-					for ( String libPrefix : egl_variants ) {
-						ret = String.format(libPrefix,libName );
+					for ( String libPattern : egl_variants ) {
+						ret = String.format(libPattern,implName );
 						File f = new File( ret );
 						ret = f.getAbsolutePath();
 						if ( f.exists() ) {
