@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Environment;
 
@@ -154,14 +155,14 @@ public class Config {
 	public static final int    MOUSE_MATRIX_HACK_NONE = 0;
 	public static final int    MOUSE_MATRIX_HACK_INVERT = 3;
 	public static int    mouse_matrix_hack = MOUSE_MATRIX_HACK_INVERT;
-	public static final int    def_android_muting_device = 2;
+	public static final int    def_android_muting_device = Config.ANDROID_MUTING_DEVICE_AUDIOFOCUS;
 	public static final int    ANDROID_MUTING_DEVICE_EMPTY = 0;
 	public static final int    ANDROID_MUTING_DEVICE_ANDROID = 1;
 	public static final int    ANDROID_MUTING_DEVICE_AUDIOFOCUS = 2;
 	
 	public static final int       audio_mode = 0;
 	// audio stream used for voices/bip
-	public static int       navigation_audio_stream = 3;
+	public static int       navigation_audio_stream = AudioManager.STREAM_MUSIC;
 	public static final boolean     def_disable_volume_changed_action = false;
 	public static final int def_bt_route = 16;
 	public static final boolean       def_setup_audio_path = false;
